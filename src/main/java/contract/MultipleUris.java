@@ -1,0 +1,54 @@
+package contract;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import f4.l_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import t3.n_2;
+
+public abstract class MultipleUris extends d.a_2 {
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(f4.g_2 marker) {
+            this();
+        }
+
+        /** Collects the intent's data URI and its clip data URIs, without duplicates. */
+        public final List extractUris(Intent intent) {
+            l_2.e(intent, "<this>");
+            // LinkedHashSet drops repeats but keeps first-seen order, so the data URI comes before
+            // clip items.
+            LinkedHashSet linkedHashSet = new LinkedHashSet();
+            Uri data = intent.getData();
+            if (data != null) {
+                linkedHashSet.add(data);
+            }
+            ClipData clipData = intent.getClipData();
+            // With no data URI and no clip data, this returns early with an empty list.
+            if (clipData == null && linkedHashSet.isEmpty()) {
+                return n_2.f();
+            }
+            if (clipData != null) {
+                int itemCount = clipData.getItemCount();
+                for (int i = 0; i < itemCount; i++) {
+                    Uri uri = clipData.getItemAt(i).getUri();
+                    // Clip items holding only text or an intent have no URI and are skipped.
+                    if (uri != null) {
+                        linkedHashSet.add(uri);
+                    }
+                }
+            }
+            return new ArrayList(linkedHashSet);
+        }
+    }
+}

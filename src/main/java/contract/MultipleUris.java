@@ -4,28 +4,28 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
-import f4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import t3.n_2;
+import kotlin.collections.CollectionsKt;
 
-public abstract class MultipleUris extends d.a_2 {
+public abstract class MultipleUris extends androidx.activity.result.contract.ActivityResultContract {
     public static final Companion companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(f4.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         /** Collects the intent's data URI and its clip data URIs, without duplicates. */
         public final List extractUris(Intent intent) {
-            l_2.e(intent, "<this>");
+            Intrinsics.checkNotNullParameter(intent, "<this>");
             // LinkedHashSet drops repeats but keeps first-seen order, so the data URI comes before
             // clip items.
             LinkedHashSet linkedHashSet = new LinkedHashSet();
@@ -36,7 +36,7 @@ public abstract class MultipleUris extends d.a_2 {
             ClipData clipData = intent.getClipData();
             // With no data URI and no clip data, this returns early with an empty list.
             if (clipData == null && linkedHashSet.isEmpty()) {
-                return n_2.f();
+                return CollectionsKt.emptyList();
             }
             if (clipData != null) {
                 int itemCount = clipData.getItemCount();

@@ -35,7 +35,7 @@ import com.google.ar.core.Session;
 
 import java.util.Locale;
 
-import x.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Graveside Guide live arrow. The camera permission required for ARCore is
@@ -214,7 +214,7 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
         if (rotation != null) {
             sensorManager.registerListener(this, rotation, SensorManager.SENSOR_DELAY_GAME);
         }
-        if (a_2.a(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // The permission dialog pauses and resumes this Activity. Without this flag, a refusal
             // would reopen the dialog on every resume.

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import x.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Graveside Guide scan: downloads the tombstone photos into an ARCore
@@ -159,7 +159,7 @@ public class GravesideScanActivity extends Activity
         if (finished.get() || graveIds == null || graveIds.length == 0) {
             return;
         }
-        if (a_2.a(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             if (!cameraDenied) {
                 // The permission dialog pauses and resumes this Activity. The flag stops a refusal
@@ -326,7 +326,7 @@ public class GravesideScanActivity extends Activity
         runOnUiThread(() -> onImageLoaded(doneCount, total, session, database, added));
     }
 
-    private static Bitmap decodeScaledBitmap(File file)
+    static Bitmap decodeScaledBitmap(File file)
     {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import x.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Walking-survey mode: walk between the turns of the path and pin each one by
@@ -166,7 +166,7 @@ public class GravesideSurveyActivity extends Activity implements SensorEventList
     } else if (referenceLabel == null) {
       statusText.setText("This phone has no compass, so walking survey cannot set directions.");
     }
-    if (a_2.a(this, Manifest.permission.CAMERA)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
       != PackageManager.PERMISSION_GRANTED) {
       // After a denial this stops asking again, so each resume does not trigger a new prompt.
       if (!cameraDenied) {

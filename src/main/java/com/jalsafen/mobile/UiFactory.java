@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static helpers building views styled with colours from ResourceIds.
@@ -48,7 +48,7 @@ abstract class UiFactory {
     }
 
     static int color(Context context, int resourceId) {
-        return ColorCompat.getColor(context, resourceId);
+        return ContextCompat.getColor(context, resourceId);
     }
 
     /**

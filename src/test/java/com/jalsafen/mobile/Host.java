@@ -75,6 +75,7 @@ final class Host {
                 writeImage(data.resolve("tomb-a.png"), Color.GRAY, Color.DARK_GRAY);
                 writeImage(data.resolve("tomb-b.png"), Color.LIGHT_GRAY, Color.BLACK);
                 writeImage(data.resolve("body.png"), Color.WHITE, Color.BLUE);
+                Files.write(data.resolve("speaking.mp4"), new byte[4096]);
                 server = new MemorialApiServer(0, data);
                 server.start();
                 HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());

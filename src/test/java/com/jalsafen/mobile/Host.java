@@ -42,7 +42,6 @@ import stub.MemorialApiServer;
 /** Plays the phone and the web page: starts the app, calls the plug-in, drives the started screen. */
 final class Host {
     static final String MEMORIAL_ID = "123e4567-e89b-12d3-a456-426614174000";
-    private static MemorialApiServer server;
     private static int callIds;
 
     final MainActivity main;
@@ -64,9 +63,12 @@ final class Host {
         main.getBridge().getWebView().loadUrl(baseUrl() + "/");
     }
 
-    /** The memorial API stand-in, started once, serving files made here. */
+    /**
+     * The memorial API stand-in, started once a JVM. Each Robolectric sandbox loads this class
+     * anew, so the address is kept where all of them see it, as is the trust in its certificate.
+     */
     static synchronized String baseUrl() {
-        if (server == null) {
+        if (System.getProperty("memorial.api") == null) {
             try {
                 Path data = Files.createTempDirectory("memorial-api");
                 Files.createDirectories(data.resolve("memorials"));
@@ -76,14 +78,15 @@ final class Host {
                 writeImage(data.resolve("tomb-b.png"), Color.LIGHT_GRAY, Color.BLACK);
                 writeImage(data.resolve("body.png"), Color.WHITE, Color.BLUE);
                 Files.write(data.resolve("speaking.mp4"), new byte[4096]);
-                server = new MemorialApiServer(0, data);
+                MemorialApiServer server = new MemorialApiServer(0, data);
                 server.start();
                 HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+                System.setProperty("memorial.api", server.baseUrl());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
-        return server.baseUrl();
+        return System.getProperty("memorial.api");
     }
 
     /** A solid figure on a plain background. */

@@ -40,13 +40,10 @@ public final class ArCoreApk {
         return context.getPackageManager().hasSystemFeature("android.hardware.camera.ar");
     }
 
-    public Availability checkAvailability(Context context) {
-        return supports(context) ? Availability.SUPPORTED_INSTALLED : Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE;
-    }
-
     /** Answers later on the main thread, as the phone's check does. */
     public void checkAvailabilityAsync(Context context, AvailabilityCallback callback) {
-        Availability availability = checkAvailability(context);
+        Availability availability = supports(context)
+                ? Availability.SUPPORTED_INSTALLED : Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE;
         new Handler(Looper.getMainLooper()).post(() -> callback.onResult(availability));
     }
 

@@ -6,7 +6,7 @@ public final class Pose {
     private final float[] translation;
     private final float[] rotation;
 
-    public Pose(float[] translation, float[] rotation) {
+    Pose(float[] translation, float[] rotation) {
         this.translation = translation.clone();
         this.rotation = rotation.clone();
     }

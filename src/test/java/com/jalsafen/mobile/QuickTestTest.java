@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickTestTest {
     /** The phone's files, as the system picker hands them out. */
-    public static class Files_ extends ContentProvider {
+    public static class PhoneFiles extends ContentProvider {
         static File folder;
 
         @Override public boolean onCreate() { return true; }
@@ -66,11 +66,11 @@ public class QuickTestTest {
 
     @Test
     public void standsACutoutPhotoAndPlaysChosenMedia() throws Exception {
-        Files_.folder = Files.createTempDirectory("phone").toFile();
-        Host.writeImage(new File(Files_.folder, "photo.jpg").toPath(), java.awt.Color.WHITE, java.awt.Color.BLUE);
-        Files.write(new File(Files_.folder, "face.mp4").toPath(), new byte[1024]);
-        Files.write(new File(Files_.folder, "voice.wav").toPath(), new byte[1024]);
-        Robolectric.setupContentProvider(Files_.class, "phone.files");
+        PhoneFiles.folder = Files.createTempDirectory("phone").toFile();
+        Host.writeImage(new File(PhoneFiles.folder, "photo.jpg").toPath(), java.awt.Color.WHITE, java.awt.Color.BLUE);
+        Files.write(new File(PhoneFiles.folder, "face.mp4").toPath(), new byte[1024]);
+        Files.write(new File(PhoneFiles.folder, "voice.wav").toPath(), new byte[1024]);
+        Robolectric.setupContentProvider(PhoneFiles.class, "phone.files");
         JSObject quick = new JSObject();
         quick.put("graveId", "quick-test");
         Host host = new Host().call("open", quick);

@@ -7,8 +7,6 @@ public final class Config {
     public enum FocusMode { FIXED, AUTO }
 
     AugmentedImageDatabase database;
-    PlaneFindingMode planeFindingMode = PlaneFindingMode.HORIZONTAL;
-    FocusMode focusMode = FocusMode.FIXED;
 
     public Config(Session session) {
     }
@@ -18,13 +16,12 @@ public final class Config {
         return this;
     }
 
+    /** The stand-in finds no planes and has no lens to focus: both modes change nothing. */
     public Config setPlaneFindingMode(PlaneFindingMode mode) {
-        planeFindingMode = mode;
         return this;
     }
 
     public Config setFocusMode(FocusMode mode) {
-        focusMode = mode;
         return this;
     }
 }

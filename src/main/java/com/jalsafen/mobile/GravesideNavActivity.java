@@ -243,6 +243,13 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
             arSession.resume();
             surfaceView.onResume();
         } catch (Exception e) {
+            // A session that could not configure or resume is closed, so the guidance tick keeps
+            // this message on screen and the next resume starts a new session.
+            if (arSession != null) {
+                renderer.attachSession(null, "nav:");
+                arSession.close();
+                arSession = null;
+            }
             titleText.setText("AR could not start on this phone");
             detailText.setText("Close this screen and follow the written steps instead.");
         }
@@ -346,7 +353,7 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
             finish();
             return;
         }
-        if (pose == null) {
+        if (pose == null && !route.hasStarted()) {
             titleText.setText("Finding the ground\u2026");
             detailText.setText("Point the camera at the path ahead and move the"
                     + " phone slowly.");
@@ -374,8 +381,10 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
             return;
         }
         // Hands the confirmed stop and the current position to the tracker before the next stop
-        // becomes the target.
-        route.update(stopIndex, pose[0], pose[1]);
+        // becomes the target. With tracking lost, the stop is confirmed without a position.
+        if (pose != null) {
+            route.update(stopIndex, pose[0], pose[1]);
+        }
         advanceStop();
     }
 

@@ -321,9 +321,12 @@ public class GravesideScanActivity extends Activity
             // One unreadable asset is skipped so the others can still scan.
         }
         // Counted on failure too, so exactly one task sees done reach total and triggers
-        // startScanning.
-        int doneCount = done.incrementAndGet();
-        runOnUiThread(() -> onImageLoaded(doneCount, total, session, database, added));
+        // startScanning. Counting and posting together keeps the posts in count order, so a
+        // stale count never shows after scanning starts.
+        synchronized (done) {
+            int doneCount = done.incrementAndGet();
+            runOnUiThread(() -> onImageLoaded(doneCount, total, session, database, added));
+        }
     }
 
     static Bitmap decodeScaledBitmap(File file)

@@ -193,6 +193,13 @@ public class GravesideSurveyActivity extends Activity implements SensorEventList
       arSession.resume();
       glView.onResume();
     } catch (Exception exception) {
+      // Closing the failed session keeps this message past the status tick; the next resume
+      // starts a new one.
+      if (arSession != null) {
+        renderer.attachSession(null, "survey:");
+        arSession.close();
+        arSession = null;
+      }
       statusText.setText("AR could not start on this phone. Close and use the GPS walk instead.");
     }
   }

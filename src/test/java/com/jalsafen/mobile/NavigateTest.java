@@ -62,6 +62,42 @@ public class NavigateTest {
     }
 
     @Test
+    public void confirmsStopsByHandWhileTrackingIsLost() throws Exception {
+        Host host = new Host().call("navigate", route(2));
+        GravesideNavActivity screen = host.screen(GravesideNavActivity.class);
+        screen.onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {0f, 0f, 0f, 1f}).build());
+        walkTo(screen, 0f, 0f);
+        Host.click(screen, "Start at the gate");
+        CameraFeed.tracking = false;
+        walkTo(screen, 0f, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Host.texts(screen).contains("Tracking lost"));
+        Host.click(screen, "I'm at the oak");
+        walkTo(screen, 0f, 0f);
+        Host.click(screen, "I'm at Rosa");
+        walkTo(screen, 0f, 0f);
+        Host.click(screen, "Done \u2014 scan the tombstone");
+        assertEquals(true, host.finish(screen).getBool("arrived"));
+    }
+
+    @Test
+    public void keepsTheFailureShownWhileAnotherAppHoldsTheCamera() throws Exception {
+        Host host = new Host().call("navigate", route(2));
+        CameraFeed.inUseByAnotherApp = true;
+        GravesideNavActivity screen = host.screen(GravesideNavActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Host.texts(screen).contains("AR could not start on this phone"));
+        // Once the camera is free again, coming back to the screen starts AR.
+        CameraFeed.inUseByAnotherApp = false;
+        screen.onPause();
+        screen.onResume();
+        walkTo(screen, 0f, 0f);
+        assertTrue(Host.texts(screen).contains("Start at the gate"));
+    }
+
+    @Test
     public void rejectsARouteWithAStepMissing() throws Exception {
         Host host = new Host().call("navigate", route(1));
         assertEquals("This route cannot be shown in AR. Follow the written steps instead.", host.rejected);

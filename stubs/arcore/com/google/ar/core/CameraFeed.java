@@ -3,7 +3,8 @@ package com.google.ar.core;
 
 /**
  * What the phone's camera sees, set by whoever plays the phone (a test, a try): where the camera
- * stands and faces, whether it tracks, and which database image is in view and where.
+ * stands and faces, whether it tracks, which database image is in view and where, and whether
+ * another app holds the camera.
  * Session.update builds each frame from it.
  */
 public final class CameraFeed {
@@ -11,6 +12,7 @@ public final class CameraFeed {
     public static volatile boolean tracking = true;
     public static volatile String imageInView;
     public static volatile Pose imagePose;
+    public static volatile boolean inUseByAnotherApp;
 
     private CameraFeed() {
     }
@@ -32,5 +34,6 @@ public final class CameraFeed {
         tracking = true;
         imageInView = null;
         imagePose = null;
+        inUseByAnotherApp = false;
     }
 }

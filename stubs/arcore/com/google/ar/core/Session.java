@@ -3,6 +3,7 @@ package com.google.ar.core;
 
 import android.content.Context;
 
+import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 
 import java.util.ArrayList;
@@ -26,8 +27,9 @@ public final class Session {
         this.config = config;
     }
 
-    public synchronized void resume() {
+    public synchronized void resume() throws CameraNotAvailableException {
         if (closed) throw new IllegalStateException("The session is closed.");
+        if (CameraFeed.inUseByAnotherApp) throw new CameraNotAvailableException();
         resumed = true;
     }
 

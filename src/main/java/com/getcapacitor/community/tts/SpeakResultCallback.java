@@ -1,10 +1,10 @@
 package com.getcapacitor.community.tts;
 
-public interface a_2 {
-    void a();
-    void b();
+public interface SpeakResultCallback {
+    void onDone();
+    void onError();
     /**
      * The interface puts no ordering or range rule on start and end.
      */
-    void c(int start, int end);
+    void onRangeStart(int start, int end);
 }

@@ -17,8 +17,12 @@ for aar in "$target"/aars/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
     done
-    # material gives only MaterialColors here, which needs none of its res.
-    case "$dir" in */material-*) continue ;; esac
+    # material gives only MaterialColors here, which needs none of its res. The app compiles its
+    # own EdgeToEdgeUtils, so the library's copy of that class is left out.
+    case "$dir" in */material-*)
+        rm -f "$target/classes/com/google/android/material/internal/EdgeToEdgeUtils.class"
+        continue ;;
+    esac
     if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
         # aapt1 wants ids as items, and knows no android:lStar (API 31): a local attr keeps its
         # styleable index.

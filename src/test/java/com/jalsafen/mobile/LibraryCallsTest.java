@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.android.material.color.MaterialColors;
-import com.google.android.material.internal.c_2;
+import com.google.android.material.internal.EdgeToEdgeUtils;
 
 import contract.IntentSenderContract;
 import contract.MultipleUris;
@@ -66,14 +66,14 @@ public class LibraryCallsTest {
     public void edgeToEdgeSetsBarColoursAndIconAppearance() {
         Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
         WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(window, window.getDecorView());
-        // Dark: both bars clear, icons follow the colour showing through.
-        c_2.a(window, true, Color.WHITE, Color.BLACK);
+        // Edge to edge: both bars clear, icons follow the colour showing through.
+        EdgeToEdgeUtils.applyEdgeToEdge(window, true, Color.WHITE, Color.BLACK);
         assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
         assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
         assertTrue(bars.isAppearanceLightStatusBars());
         assertFalse(bars.isAppearanceLightNavigationBars());
-        // Light: the theme's bar colours, icons dark only on a light bar.
-        c_2.a(window, false, null, null);
+        // Not edge to edge: the theme's bar colours, icons dark only on a light bar.
+        EdgeToEdgeUtils.applyEdgeToEdge(window, false, null, null);
         assertEquals(MaterialColors.getColor(window.getContext(), android.R.attr.statusBarColor, Color.BLACK), window.getStatusBarColor());
         assertTrue(window.getStatusBarColor() != Color.TRANSPARENT);
         assertEquals(MaterialColors.isColorLight(window.getStatusBarColor()), bars.isAppearanceLightStatusBars());

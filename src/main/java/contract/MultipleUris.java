@@ -4,6 +4,9 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.activity.result.contract.ActivityResultContract;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -12,30 +15,30 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-public abstract class MultipleUris extends androidx.activity.result.contract.ActivityResultContract {
+public abstract class MultipleUris extends ActivityResultContract {
     public static final Companion companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         /** Collects the intent's data URI and its clip data URIs, without duplicates. */
-        public final List extractUris(Intent intent) {
+        public final List<Uri> extractUris(Intent intent) {
             Intrinsics.checkNotNullParameter(intent, "<this>");
             // LinkedHashSet drops repeats but keeps first-seen order, so the data URI comes before
             // clip items.
-            LinkedHashSet linkedHashSet = new LinkedHashSet();
+            LinkedHashSet<Uri> uris = new LinkedHashSet<>();
             Uri data = intent.getData();
             if (data != null) {
-                linkedHashSet.add(data);
+                uris.add(data);
             }
             ClipData clipData = intent.getClipData();
             // With no data URI and no clip data, this returns early with an empty list.
-            if (clipData == null && linkedHashSet.isEmpty()) {
+            if (clipData == null && uris.isEmpty()) {
                 return CollectionsKt.emptyList();
             }
             if (clipData != null) {
@@ -44,11 +47,11 @@ public abstract class MultipleUris extends androidx.activity.result.contract.Act
                     Uri uri = clipData.getItemAt(i).getUri();
                     // Clip items holding only text or an intent have no URI and are skipped.
                     if (uri != null) {
-                        linkedHashSet.add(uri);
+                        uris.add(uri);
                     }
                 }
             }
-            return new ArrayList(linkedHashSet);
+            return new ArrayList<>(uris);
         }
     }
 }

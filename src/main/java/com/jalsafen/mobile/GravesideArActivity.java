@@ -697,13 +697,12 @@ public class GravesideArActivity extends Activity
         });
     }
 
-    private void chooseSpeakingMedia(List<?> uris)
+    private void chooseSpeakingMedia(List<Uri> uris)
     {
         // The first video and the first audio, by MIME type, are played together.
         Uri video = null;
         Uri audio = null;
-        for (Object item : uris) {
-            Uri uri = (Uri) item;
+        for (Uri uri : uris) {
             String type = getContentResolver().getType(uri);
             if (type != null && type.startsWith("video/") && video == null) {
                 video = uri;

@@ -40,7 +40,7 @@ public class LibraryCallsTest {
         IntentSenderRequest request = new IntentSenderRequest.Builder(PendingIntent.getActivity(activity, 0,
                 new Intent("pick"), PendingIntent.FLAG_IMMUTABLE).getIntentSender()).build();
         IntentSenderContract contract = new IntentSenderContract();
-        Intent intent = contract.createIntent(activity, (Object) request);
+        Intent intent = contract.createIntent(activity, request);
         assertEquals("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST", intent.getAction());
         assertEquals(request.getIntentSender(), ((IntentSenderRequest) intent.getParcelableExtra(
                 "androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST")).getIntentSender());

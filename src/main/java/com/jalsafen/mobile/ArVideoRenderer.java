@@ -103,8 +103,8 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
     private volatile boolean speaking;
     private volatile boolean staticImage;
     private volatile boolean framed;
-    private volatile float offsetX;
-    private volatile float offsetY;
+    private volatile float offsetTop;
+    private volatile float offsetBottom;
     private volatile PlacementTransform faceParams = PlacementTransform.defaultPlacement();
     private String imagePrefix;
     private int cameraProgram;
@@ -112,7 +112,7 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
     private int cameraTextureId;
     private int bodyTextureId;
     private int videoTextureId;
-    private SurfaceTexture cameraTexture;
+    private SurfaceTexture videoTexture;
     private Bitmap bitmap;
     private Anchor anchor;
     private AugmentedImage trackedImage;
@@ -187,18 +187,18 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
                         + "}");
         // A new surface means a new GL context whose texture names replace the old ones, so the
         // previous SurfaceTexture is released first.
-        if (cameraTexture != null) {
-            cameraTexture.release();
+        if (videoTexture != null) {
+            videoTexture.release();
         }
         // The texture is built on videoTextureId, so frames written to the Surface passed to
         // onSurfaceReady reach the uVideo sampler. The camera image uses cameraTextureId through
         // ARCore.
-        cameraTexture = new SurfaceTexture(videoTextureId);
+        videoTexture = new SurfaceTexture(videoTextureId);
         // No video is mixed in until the new texture has latched its first frame.
         frameReady = false;
         frameAvailable.set(false);
-        cameraTexture.setOnFrameAvailableListener(texture -> frameAvailable.set(true));
-        callback.onSurfaceReady(new Surface(cameraTexture));
+        videoTexture.setOnFrameAvailableListener(texture -> frameAvailable.set(true));
+        callback.onSurfaceReady(new Surface(videoTexture));
         // The new context has no body texture contents, so the bitmap must be uploaded again.
         synchronized (this) {
             bitmapDirty = true;
@@ -240,10 +240,10 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
                 if (visible && bitmap != null) {
                     float screenAspect = surfaceWidth / (float) surfaceHeight;
                     // Pixel insets become NDC, where the surface height spans 2 units. With height
-                    // 2000, offsetX 200 and offsetY 1800, top is 0.8, bottom is -0.8 and the band
-                    // is 1.6 tall.
-                    float top = 1f - (offsetX * 2f / surfaceHeight);
-                    float bottom = 1f - (offsetY * 2f / surfaceHeight);
+                    // 2000, offsetTop 200 and offsetBottom 1800, top is 0.8, bottom is -0.8 and the
+                    // band is 1.6 tall.
+                    float top = 1f - (offsetTop * 2f / surfaceHeight);
+                    float bottom = 1f - (offsetBottom * 2f / surfaceHeight);
                     // Clamped so a reversed or collapsed band still yields a positive size.
                     float viewportHeight = Math.max(0.1f, top - bottom);
                     float bitmapAspect = aspectRatio;
@@ -532,9 +532,9 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
      * setBitmap can swap or recycle the bitmap from another thread.
      */
     private void updateTexture() {
-        if (cameraTexture != null && frameAvailable.getAndSet(false)) {
-            cameraTexture.updateTexImage();
-            cameraTexture.getTransformMatrix(videoTransform);
+        if (videoTexture != null && frameAvailable.getAndSet(false)) {
+            videoTexture.updateTexImage();
+            videoTexture.getTransformMatrix(videoTransform);
             frameReady = true;
         }
         synchronized (this) {
@@ -555,9 +555,9 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
             bitmap.recycle();
             bitmap = null;
         }
-        if (cameraTexture != null) {
-            cameraTexture.release();
-            cameraTexture = null;
+        if (videoTexture != null) {
+            videoTexture.release();
+            videoTexture = null;
         }
     }
 
@@ -578,9 +578,9 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
         bitmapDirty = true;
     }
 
-    void setOffset(float x, float y) {
-        offsetX = x;
-        offsetY = y;
+    void setOffset(float top, float bottom) {
+        offsetTop = top;
+        offsetBottom = bottom;
     }
 
     void setStaticImage(boolean enabled) {

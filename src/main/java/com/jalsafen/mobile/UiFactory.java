@@ -171,7 +171,7 @@ abstract class UiFactory {
         ProgressBar progress = new ProgressBar(context);
         progress.setIndeterminate(true);
         // Tints only the indeterminate drawable, the only one shown.
-        progress.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(
+        progress.setIndeterminateTintList(ColorStateList.valueOf(
                 color(context, ResourceIds.highlight)));
         int size = dp(context, 28);
         progress.setLayoutParams(new LinearLayout.LayoutParams(size, size));

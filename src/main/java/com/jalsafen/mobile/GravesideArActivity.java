@@ -15,6 +15,7 @@ import android.speech.RecognizerIntent;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -160,7 +161,8 @@ public class GravesideArActivity extends Activity
         renderer.setFaceParams(placement);
         renderer.setFramed(calibrate);
         surfaceView.setRenderer(renderer);
-        root.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surfaceView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         player = new SpeakingPlayer(this, new SpeakingPlayer.PlaybackListener()
         {
@@ -189,7 +191,8 @@ public class GravesideArActivity extends Activity
         hud.addView(detailText);
         hud.addView(progressBar);
         int pad = UiFactory.dp(this, 12);
-        FrameLayout.LayoutParams hudParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams hudParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         hudParams.setMargins(pad, UiFactory.dp(this, 36), pad, 0);
         root.addView(hud, hudParams);
 
@@ -198,7 +201,8 @@ public class GravesideArActivity extends Activity
         UiFactory.applyCardStyle(bottom);
         if (remoteConfig != null && askEndpoint != null) {
             questionField = UiFactory.createEditText(this, "Ask about their life");
-            bottom.addView(questionField, new LinearLayout.LayoutParams(-1, -2));
+            bottom.addView(questionField, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout askRow = addRow(bottom);
             UiFactory.addButton(askRow, "Ask", UiFactory.ButtonStyle.PRIMARY,
                     () -> ask(questionField.getText().toString(), false));
@@ -221,7 +225,8 @@ public class GravesideArActivity extends Activity
                 () -> finishWithResult(Activity.RESULT_OK, "done"));
         UiFactory.addButton(actionRow, "Close", UiFactory.ButtonStyle.GHOST,
                 () -> finishWithResult(Activity.RESULT_CANCELED, "closed"));
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         bottomParams.setMargins(pad, 0, pad, UiFactory.dp(this, 24));
         root.addView(bottom, bottomParams);
 
@@ -245,7 +250,8 @@ public class GravesideArActivity extends Activity
     {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -255,7 +261,8 @@ public class GravesideArActivity extends Activity
         LinearLayout chips = new LinearLayout(this);
         chips.setOrientation(LinearLayout.HORIZONTAL);
         scroll.addView(chips);
-        bottom.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Each chip is one fixed step on a value of toArray: 0 scale, 1-3 offsets, 4 rotation.
         String[] labels = { "Smaller", "Larger", "Left", "Right", "Down", "Up", "Nearer", "Farther",
                 "Turn left", "Turn right" };

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -152,10 +153,12 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
         });
         renderer.setVisible(false);
         surfaceView.setRenderer(renderer);
-        root.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surfaceView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         arrowView = new ArrowView(this);
-        root.addView(arrowView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(arrowView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout hud = new LinearLayout(this);
         hud.setOrientation(LinearLayout.VERTICAL);
@@ -166,7 +169,8 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
         hud.addView(titleText);
         hud.addView(detailText);
         int pad = UiFactory.dp(this, 12);
-        FrameLayout.LayoutParams hudParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams hudParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         hudParams.setMargins(pad, UiFactory.dp(this, 36), pad, 0);
         root.addView(hud, hudParams);
 
@@ -176,11 +180,14 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
                 () -> updateGuidance());
         Button closeButton = UiFactory.createButton(this, "Close", UiFactory.ButtonStyle.GHOST,
                 () -> finishCancelled());
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, -2, 2);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
         actionParams.setMarginEnd(UiFactory.dp(this, 8));
         bottom.addView(actionButton, actionParams);
-        bottom.addView(closeButton, new LinearLayout.LayoutParams(0, -2, 1));
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        bottom.addView(closeButton, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         bottomParams.setMargins(pad, 0, pad, UiFactory.dp(this, 24));
         root.addView(bottom, bottomParams);
 

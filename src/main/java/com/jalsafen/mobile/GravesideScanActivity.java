@@ -13,6 +13,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Surface;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -116,7 +117,8 @@ public class GravesideScanActivity extends Activity
         });
         renderer.setVisible(false);
         surfaceView.setRenderer(renderer);
-        root.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surfaceView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout hud = new LinearLayout(this);
         hud.setOrientation(LinearLayout.VERTICAL);
@@ -127,15 +129,18 @@ public class GravesideScanActivity extends Activity
         hud.addView(titleText);
         hud.addView(detailText);
         int pad = UiFactory.dp(this, 12);
-        FrameLayout.LayoutParams hudParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams hudParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         hudParams.setMargins(pad, UiFactory.dp(this, 36), pad, 0);
         root.addView(hud, hudParams);
 
         LinearLayout bottom = new LinearLayout(this);
         Button closeButton = UiFactory.createButton(this, "Close", UiFactory.ButtonStyle.GHOST,
                 () -> cancelScan());
-        bottom.addView(closeButton, new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        bottom.addView(closeButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         bottomParams.setMargins(pad, 0, pad, UiFactory.dp(this, 24));
         root.addView(bottom, bottomParams);
 

@@ -2,15 +2,23 @@ package com.jalsafen.mobile;
 
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** HTTPS API calls with response size limits. */
 abstract class MemorialApi {
-    static URL secureUrl(String value) throws java.net.MalformedURLException {
+    static URL secureUrl(String value) throws MalformedURLException {
         URL url = new URL(value);
         // Only https with a host and no credentials is accepted. Rejection is an
         // IllegalArgumentException, not an IOException.
@@ -20,9 +28,9 @@ abstract class MemorialApi {
         return url;
     }
 
-    static java.net.HttpURLConnection open(String value) throws java.io.IOException {
-        java.net.HttpURLConnection connection =
-                (java.net.HttpURLConnection) secureUrl(value).openConnection();
+    static HttpURLConnection open(String value) throws IOException {
+        HttpURLConnection connection =
+                (HttpURLConnection) secureUrl(value).openConnection();
         // Redirects are not followed, so any 3xx reply fails the HTTP_OK check instead of reaching
         // another URL.
         connection.setInstanceFollowRedirects(false);
@@ -32,8 +40,8 @@ abstract class MemorialApi {
     }
 
     static JSONObject askQuestion(String endpoint, String question, String sessionId)
-            throws java.io.IOException, JSONException {
-        java.net.HttpURLConnection connection = open(endpoint);
+            throws IOException, JSONException {
+        HttpURLConnection connection = open(endpoint);
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -41,15 +49,15 @@ abstract class MemorialApi {
             connection.setRequestProperty("Accept", "application/json");
             JSONObject payload = new JSONObject().put("question", question);
             if (sessionId != null) payload.put("sessionId", sessionId);
-            try (java.io.OutputStream stream = connection.getOutputStream()) {
-                stream.write(payload.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (OutputStream stream = connection.getOutputStream()) {
+                stream.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("The memorial could not answer. Try again from the memorial page.");
             }
             final int maxBytes = 1024 * 1024;
-            java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
-            try (java.io.InputStream input = connection.getInputStream()) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
                 byte[] chunk = new byte[8192];
                 int read;
                 while ((read = input.read(chunk)) != -1) {
@@ -69,18 +77,18 @@ abstract class MemorialApi {
     }
 
     static Uri downloadAsset(String endpoint, File directory, String fileName, int maxBytes)
-            throws java.io.IOException, InterruptedException {
-        java.net.HttpURLConnection connection = open(endpoint);
+            throws IOException, InterruptedException {
+        HttpURLConnection connection = open(endpoint);
         File target = new File(directory, fileName);
         try {
-            if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("Asset unavailable. Reopen AR to refresh it.");
             }
             // An unknown length (-1) passes here; the loop below enforces the limit.
             if (connection.getContentLengthLong() > maxBytes) throw new IllegalStateException("Asset is too large.");
             int read, total = 0; byte[] chunk = new byte[16384];
-            try (java.io.InputStream input = connection.getInputStream();
-                 java.io.FileOutputStream output = new java.io.FileOutputStream(target)) {
+            try (InputStream input = connection.getInputStream();
+                 FileOutputStream output = new FileOutputStream(target)) {
                 while ((read = input.read(chunk)) != -1) {
                     // Checking between chunks lets a cancelled download stop, and the catch then
                     // deletes the partial file.
@@ -106,8 +114,8 @@ abstract class MemorialApi {
         directory.delete();
     }
 
-    static byte[] postForCutout(String endpoint, byte[] body) throws java.io.IOException {
-        java.net.HttpURLConnection connection = open(endpoint);
+    static byte[] postForCutout(String endpoint, byte[] body) throws IOException {
+        HttpURLConnection connection = open(endpoint);
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -115,16 +123,16 @@ abstract class MemorialApi {
             // Fixed-length streaming sends Content-Length and writes the body without buffering it
             // again.
             connection.setFixedLengthStreamingMode(body.length);
-            try (java.io.OutputStream output = connection.getOutputStream()) { output.write(body); }
+            try (OutputStream output = connection.getOutputStream()) { output.write(body); }
             int code = connection.getResponseCode();
             // Rate limiting (429) gets its own message before the generic failure.
             if (code == 429) throw new IllegalStateException("Too many cutouts. Try again in an hour.");
-            if (code != java.net.HttpURLConnection.HTTP_OK) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("Background removal failed. Try a clearer full-body photo of one person.");
             }
             final int max = 10 * 1024 * 1024;
-            java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
-            try (java.io.InputStream input = connection.getInputStream()) {
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
                 byte[] chunk = new byte[16384];
                 for (int read; (read = input.read(chunk)) != -1; ) {
                     if (result.size() + read > max) throw new IllegalStateException("Cutout is too large.");

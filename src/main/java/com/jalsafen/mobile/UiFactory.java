@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -70,7 +71,7 @@ abstract class UiFactory {
                 color(context, ResourceIds.outline), dp(context, 1)));
         edit.setPadding(dp(context, 16), 0, dp(context, 16), 0);
         edit.setMinHeight(dp(context, 44));
-        edit.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        edit.setGravity(Gravity.CENTER_VERTICAL);
         return edit;
     }
 

@@ -75,7 +75,7 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
 
         void onSurfaceReady(Surface surface);
 
-        void onSpeakingChanged(boolean speaking);
+        void onTrackingChanged(boolean tracked);
     }
 
     private final Activity activity;
@@ -334,7 +334,7 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
                 anchor.detach();
                 anchor = null;
             }
-            reportSpeaking(imageTracked);
+            reportTracking(imageTracked);
             updateTexture();
             synchronized (this) {
                 // After the image is lost the overlay fades out over 1.5 seconds.
@@ -354,13 +354,13 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
             }
         } catch (Exception exception) {
             // Any failure ends the frame. It is logged by class name at most once per 5 seconds,
-            // and speaking is reported as false.
+            // and tracking is reported as lost.
             long now = SystemClock.elapsedRealtime();
             if (now - lastErrorTime > 5_000L) {
                 Log.e("GravesideAr", "AR frame failed: " + exception.getClass().getSimpleName());
                 lastErrorTime = now;
             }
-            reportSpeaking(false);
+            reportTracking(false);
         }
     }
 
@@ -601,7 +601,7 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Resets all tracking state for the new session. lastReported becomes null so the next
-     * speaking state is always reported.
+     * tracking state is always reported.
      */
     void attachSession(Session currentSession, String currentPrefix) {
         if (anchor != null) {
@@ -623,10 +623,10 @@ final class ArVideoRenderer implements GLSurfaceView.Renderer {
     /**
      * Calls back only on a change; the first call after a reset always fires.
      */
-    private void reportSpeaking(boolean speaking) {
-        if (lastReported == null || lastReported != speaking) {
-            lastReported = speaking;
-            callback.onSpeakingChanged(speaking);
+    private void reportTracking(boolean tracked) {
+        if (lastReported == null || lastReported != tracked) {
+            lastReported = tracked;
+            callback.onTrackingChanged(tracked);
         }
     }
 }

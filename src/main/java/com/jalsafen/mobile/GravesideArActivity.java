@@ -137,10 +137,9 @@ public class GravesideArActivity extends Activity
         renderer = new ArVideoRenderer(this, new ArVideoRenderer.Callback()
         {
             @Override
-            public void onSpeakingChanged(boolean speaking)
+            public void onTrackingChanged(boolean tracked)
             {
-                // The renderer reports whether the tombstone is fully tracked now.
-                runOnUiThread(() -> player.setPointing(speaking));
+                runOnUiThread(() -> player.setPointing(tracked));
             }
 
             @Override

@@ -125,7 +125,7 @@ public class GravesideNavActivity extends Activity implements SensorEventListene
         renderer = new ArVideoRenderer(this, new ArVideoRenderer.Callback()
         {
             @Override
-            public void onSpeakingChanged(boolean speaking)
+            public void onTrackingChanged(boolean tracked)
             {
                 // Not used by navigation.
             }

@@ -91,7 +91,7 @@ public class GravesideScanActivity extends Activity
         renderer = new ArVideoRenderer(this, new ArVideoRenderer.Callback()
         {
             @Override
-            public void onSpeakingChanged(boolean speaking)
+            public void onTrackingChanged(boolean tracked)
             {
                 // Not used by scanning.
             }

@@ -101,7 +101,7 @@ public class GravesideSurveyActivity extends Activity implements SensorEventList
         // The survey draws nothing onto this surface.
         surface.release();
       }
-      @Override public void onSpeakingChanged(boolean speaking) {}
+      @Override public void onTrackingChanged(boolean tracked) {}
       // poseSample is volatile because this callback writes it and the main thread reads it.
       @Override public void onCameraPose(Pose pose) {
         poseTimeMillis = SystemClock.elapsedRealtime();
